@@ -28,6 +28,7 @@ public final class AnimatedModel extends Entity
 
   private Node[] nodes; // meshes drawn opaque with back-face culling
   private Node[] overlayNodes; // meshes marked by a green specular color, drawn blended without culling
+  public Mesh mesh; // the first mesh added
   
   private static PolygonMode normalPolygonMode, overlayPolygonMode;
   private static CompositingMode overlayCompositingMode;
@@ -48,6 +49,7 @@ public final class AnimatedModel extends Entity
     super.index = base.index;
     this.nodes = base.nodes;
     this.overlayNodes = base.overlayNodes;
+    this.mesh = base.mesh;
     this.parent = base.parent;
     super.flags = base.flags; 
     this.frameCount = base.frameCount;
@@ -126,6 +128,7 @@ public final class AnimatedModel extends Entity
                   Transform transform = new Transform();
                   ((Transformable) node).getCompositeTransform(transform);
                   ((Group) loadedNode).removeChild(node);
+                  --m; // the next child moved down to m
                   ((Transformable) node).setTransform(transform);
                   addNode(node);
                   }
@@ -157,6 +160,7 @@ public final class AnimatedModel extends Entity
               Transform transform = new Transform();
               ((Transformable) node).getCompositeTransform(transform);
               ((Group) objects[i]).removeChild(node);
+              --j; // the next child moved down to j
               ((Transformable) node).setTransform(transform);
               addNode(node);
               }
@@ -188,6 +192,7 @@ public final class AnimatedModel extends Entity
 
   private void addNode(Node node) 
     {
+    if (mesh == null && node instanceof Mesh) mesh = (Mesh) node;
     if (hasHighlight(node)) 
       {
       if (overlayNodes == null) 
@@ -362,7 +367,7 @@ public final class AnimatedModel extends Entity
       }
     }
   
-  public final void setRange(int start, int end) 
+  public final void setFrameRange(int start, int end) 
     {
     start *= 100;
     end *= 100;
@@ -372,11 +377,17 @@ public final class AnimatedModel extends Entity
     startTime = -1;
     }
 
-  public final void setLoopMode(byte loop) 
+  public final void play(byte loop) 
     {
     loopMode = loop;
     startTime = -1;
     playing = frameCount > 0 ? true : false;
+    }
+  
+  public final void reset() 
+    {
+    currentTime = startFrame;
+    startTime = -1;
     }
   
   public final void stop() { playing = false; }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.m3g.Mesh;
+
 public final class Player {
 
 	public static final int[][][] frameRanges = {
@@ -74,13 +76,13 @@ public final class Player {
 		{9, -138}, {187, -15}, {143, -1}, {187, -15}, {187, -15}, {160, 170}, {-275, -9}, {187, -15}, {223, 3}
 	};
 	private int kind, spriteIndex;
-	private Model3D sprite;
-	private Model3D accessory;
-	private Model3D sparkle;
-	private Model3D extra;
-	private Model3D pair[];
-	private Model3D companions[];
-	private Model3D helper;
+	private AnimatedModel sprite;
+	private AnimatedModel accessory;
+	private AnimatedModel sparkle;
+	private AnimatedModel extra;
+	private AnimatedModel pair[];
+	private AnimatedModel companions[];
+	private AnimatedModel helper;
 
 	public boolean active; // true while the current sequence is still playing
 	private boolean effectPending; // set on frame 14 until the extra effect is started
@@ -114,7 +116,7 @@ public final class Player {
 			sprite.setPrimary(true);
 
 			if (kind == 1) {
-				pair = new Model3D[2];
+				pair = new AnimatedModel[2];
 				pair[0] = Config.loadEffect(14);
 				pair[1] = Config.loadEffect(15);
 				for (int i = 0; i < pair.length; i++) {
@@ -136,7 +138,7 @@ public final class Player {
 				accessory.setFrameRange(frameRanges[kind][1][0], frameRanges[kind][1][1]);
 				accessory.layer = 2;
 			}
-			companions = new Model3D[2];
+			companions = new AnimatedModel[2];
 			companions[0] = Config.loadEffect(40 + kind);
 			companions[1] = Config.loadEffect(50 + kind);
 			for (int i = 0; i < companions.length; i++) {

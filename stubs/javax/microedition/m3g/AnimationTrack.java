@@ -1,0 +1,11 @@
+// Stand-in for the device's Mobile 3D Graphics API (JSR 184): plain data, no rendering.
+package javax.microedition.m3g;
+
+public class AnimationTrack extends Object3D {
+
+	KeyframeSequence sequence;
+
+	public KeyframeSequence getKeyframeSequence() {
+		return sequence;
+	}
+}
