@@ -243,8 +243,8 @@ public final class AnimatedModel extends Entity
             }
           } 
         else // Go deeper
-          if (child instanceof Group) 
-            return hasHighlight(child);
+          if (child instanceof Group && hasHighlight(child)) 
+            return true;
         }
       } 
     else if (node instanceof Mesh) 
@@ -276,8 +276,8 @@ public final class AnimatedModel extends Entity
           if ((keyframeSequence = child.getAnimationTrack(k).getKeyframeSequence()).getDuration() > time) 
             time = keyframeSequence.getDuration();
           }
-        if (child instanceof Group) 
-          time = maxDuration((Group) child, time);
+        if (child instanceof Group || child instanceof SkinnedMesh) 
+          time = maxDuration((Node) child, time);
         }
       } 
     else // Max duration of skeletal animation

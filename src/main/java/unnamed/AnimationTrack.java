@@ -31,8 +31,8 @@ public final class AnimationTrack
     if (positionKeys != null) 
       {
       k = size = positionKeys.length - 1;
-      for (k -= 3; k >= 0 && positionKeys[k] >= frame; k -= 4);
-      if (k == size - 3) 
+      for (k -= 3; k > 0 && positionKeys[k] >= frame; k -= 4);
+      if (k == size - 3 || positionKeys[k] >= frame) 
         {
         x = positionKeys[k + 1];
         y = positionKeys[k + 2];
@@ -101,8 +101,8 @@ public final class AnimationTrack
     if (rotationKeys != null) 
       {
       k = size = rotationKeys.length - 1;
-      for (k -= 3; k >= 0 && rotationKeys[k] >= frame; k -= 4);
-      if (k == size - 3) 
+      for (k -= 3; k > 0 && rotationKeys[k] >= frame; k -= 4);
+      if (k == size - 3 || rotationKeys[k] >= frame) 
         {
         x = rotationKeys[k + 1];
         y = rotationKeys[k + 2];
@@ -123,8 +123,8 @@ public final class AnimationTrack
     if (scaleKeys != null) 
       {
       k = size = scaleKeys.length - 1;
-      for (k -= 3; k >= 0 && scaleKeys[k] >= frame; k -= 4);
-      if (k == size - 3) 
+      for (k -= 3; k > 0 && scaleKeys[k] >= frame; k -= 4);
+      if (k == size - 3 || scaleKeys[k] >= frame) 
         {
         x = scaleKeys[k + 1];
         y = scaleKeys[k + 2];

@@ -62,6 +62,16 @@ public class AnimatedModelTest extends TestCase {
 		g.save("/group", false);
 		new AnimatedModel("/group", 2).renderNodes();
 		assertEquals("render Mesh #4 t=0 at 0.0 0.0 0.0\nrender Mesh #5 t=0 at 0.0 0.0 0.0\n", Models.printed());
+
+		// a group animated through its skin's skeleton stays whole, and an overlay after a plain subgroup marks it
+		Models s = new Models();
+		int skin = s.mesh(16, 4, 0, null, 0, ONE, s.group(9, 5, s.track(500), new int[0]));
+		s.group(9, 1, 0, new int[] {s.group(9, 2, 0, new int[0]), s.mesh(14, 3, 0, null, 0x00FF00, ONE, 0), skin});
+		s.save("/skinned", false);
+		model = new AnimatedModel("/skinned", 3);
+		model.renderOverlayNodes();
+		assertTrue(model.isPlaying());
+		assertEquals("render Group #1 t=0 at 0.0 0.0 0.0\n", Models.printed());
 	}
 
 	public void testMissingOrBrokenFile() throws Exception {
