@@ -13,7 +13,6 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class AnimatedModel extends Entity 
@@ -111,7 +110,7 @@ public final class AnimatedModel extends Entity
         
         for (int j = 0; j < world.getChildCount(); ++j) 
           {
-          Node loadedNode = ((World) objects[i]).getChild(j);
+          Node loadedNode = world.getChild(j);
           
           System.out.println("||| " + loadedNode);
           
@@ -126,10 +125,10 @@ public final class AnimatedModel extends Entity
                 if ((node = ((Group) loadedNode).getChild(m)) instanceof Mesh) 
                   {
                   Transform transform = new Transform();
-                  ((Transformable) node).getCompositeTransform(transform);
+                  node.getCompositeTransform(transform);
                   ((Group) loadedNode).removeChild(node);
                   --m; // the next child moved down to m
-                  ((Transformable) node).setTransform(transform);
+                  node.setTransform(transform);
                   addNode(node);
                   }
                 }
@@ -158,10 +157,10 @@ public final class AnimatedModel extends Entity
             if ((node = ((Group) objects[i]).getChild(j)) instanceof Mesh) 
               {
               Transform transform = new Transform();
-              ((Transformable) node).getCompositeTransform(transform);
+              node.getCompositeTransform(transform);
               ((Group) objects[i]).removeChild(node);
               --j; // the next child moved down to j
-              ((Transformable) node).setTransform(transform);
+              node.setTransform(transform);
               addNode(node);
               }
             }
@@ -228,7 +227,6 @@ public final class AnimatedModel extends Entity
   private boolean hasHighlight(Node node) 
     {
     Node child;
-    Appearance appearance;
     Material material;
     if (node instanceof Group) 
       {
@@ -238,7 +236,7 @@ public final class AnimatedModel extends Entity
           {
           for (int j = 0; j < ((Mesh) child).getSubmeshCount(); j++) 
             {
-            if ((material = (appearance = ((Mesh) child).getAppearance(j)).getMaterial()) != null)
+            if ((material = ((Mesh) child).getAppearance(j).getMaterial()) != null)
               if (material.getColor(Material.SPECULAR) == 0x00FF00) return true;
             }
           } 
@@ -251,7 +249,7 @@ public final class AnimatedModel extends Entity
       {
       for (int i = 0; i < ((Mesh) node).getSubmeshCount(); i++) 
         {
-        if ((material = (appearance = ((Mesh) node).getAppearance(i)).getMaterial()) != null)
+        if ((material = ((Mesh) node).getAppearance(i).getMaterial()) != null)
           if (material.getColor(Material.SPECULAR) == 0x00FF00) return true;
         }
       }
@@ -261,23 +259,23 @@ public final class AnimatedModel extends Entity
   private int maxDuration(Node node, int time) 
     {
     KeyframeSequence keyframeSequence;
-    for (int j = 0; j < ((Object3D) node).getAnimationTrackCount(); j++) 
+    for (int j = 0; j < node.getAnimationTrackCount(); j++) 
       {
-      if ((keyframeSequence = ((Object3D) node).getAnimationTrack(j).getKeyframeSequence()).getDuration() > time) 
+      if ((keyframeSequence = node.getAnimationTrack(j).getKeyframeSequence()).getDuration() > time) 
         time = keyframeSequence.getDuration();
       }
     if (node instanceof Group) 
       {
       for (int j = 0; j < ((Group) node).getChildCount(); j++) 
         {
-        Object3D child = ((Group) node).getChild(j);
+        Node child = ((Group) node).getChild(j);
         for (int k = 0; k < child.getAnimationTrackCount(); k++) 
           {
           if ((keyframeSequence = child.getAnimationTrack(k).getKeyframeSequence()).getDuration() > time) 
             time = keyframeSequence.getDuration();
           }
         if (child instanceof Group || child instanceof SkinnedMesh) 
-          time = maxDuration((Node) child, time);
+          time = maxDuration(child, time);
         }
       } 
     else // Max duration of skeletal animation
@@ -299,7 +297,7 @@ public final class AnimatedModel extends Entity
         {
         for (int i = 0; i < nodes.length; ++i) 
           {
-          ((Object3D) nodes[i]).animate(currentTime);
+          nodes[i].animate(currentTime);
           RendererHolder.renderer.render(this.nodes[i], worldTransform);
           }
         } 
@@ -325,7 +323,7 @@ public final class AnimatedModel extends Entity
         {
         for (int i = 0; i < overlayNodes.length; ++i) 
           {
-          ((Object3D) overlayNodes[i]).animate(currentTime);
+          overlayNodes[i].animate(currentTime);
           RendererHolder.renderer.render(this.overlayNodes[i], worldTransform);
           }
         } 
@@ -381,7 +379,7 @@ public final class AnimatedModel extends Entity
     {
     loopMode = loop;
     startTime = -1;
-    playing = frameCount > 0 ? true : false;
+    playing = frameCount > 0;
     }
   
   public final void reset() 
