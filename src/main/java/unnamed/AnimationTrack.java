@@ -150,7 +150,7 @@ public final class AnimationTrack
     int t1 = rotationKeys == null ? 0 : rotationKeys[rotationKeys.length - 1 - 3];
     int t2 = scaleKeys == null ? 0 : scaleKeys[scaleKeys.length - 1 - 3];
     t0 = t0 > t1 ? t0 : t1;
-    return t0 > t2 ? (t0 > t1 ? t0 : t1) : t2;
+    return t0 > t2 ? t0 : t2;
     }
 
   } // AnimationTrack
