@@ -133,7 +133,7 @@ public final class AnimatedModel extends Entity
                   }
                 }
               } 
-            else // no fix needed 
+            else // animated: added whole 
               {
               addNode(loadedNode);
               frameCount = frameCount < duration ? duration : frameCount;
@@ -165,7 +165,7 @@ public final class AnimatedModel extends Entity
               }
             }
           } 
-        else // no fix needed 
+        else // animated: added whole 
           {
           addNode((Group) objects[i]);
           frameCount = frameCount < duration ? duration : frameCount;
@@ -201,10 +201,10 @@ public final class AnimatedModel extends Entity
         } 
       else 
         {
-        Node[] NewNodes = new Node[overlayNodes.length + 1];
-        System.arraycopy(overlayNodes, 0, NewNodes, 0, overlayNodes.length);
-        NewNodes[overlayNodes.length] = node;
-        overlayNodes = NewNodes;
+        Node[] newNodes = new Node[overlayNodes.length + 1];
+        System.arraycopy(overlayNodes, 0, newNodes, 0, overlayNodes.length);
+        newNodes[overlayNodes.length] = node;
+        overlayNodes = newNodes;
         }
       } 
     else 
@@ -216,10 +216,10 @@ public final class AnimatedModel extends Entity
         } 
       else 
         {
-        Node[] NewNodes = new Node[nodes.length + 1];
-        System.arraycopy(nodes, 0, NewNodes, 0, nodes.length);
-        NewNodes[nodes.length] = node;
-        nodes = NewNodes;
+        Node[] newNodes = new Node[nodes.length + 1];
+        System.arraycopy(nodes, 0, newNodes, 0, nodes.length);
+        newNodes[nodes.length] = node;
+        nodes = newNodes;
         }
       }
     }
@@ -446,9 +446,9 @@ public final class AnimatedModel extends Entity
       }
     }
 
-  public final void setLit(boolean select) 
+  public final void setLit(boolean lit) 
     {
-    super.lit = select;
+    super.lit = lit;
     }
   
 }
