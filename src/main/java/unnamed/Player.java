@@ -314,8 +314,7 @@ public final class Player {
 		if (moving) {
 			float travel = (float) (sprite.getFrame() - frameRanges[kind][frame][0]) / (float) (frameRanges[kind][frame][1] - frameRanges[kind][frame][0]);
 
-			Vector3 constrainedOffset = new Vector3();
-			Vector3 diff = anchor.subtract(lookAt, constrainedOffset);
+			Vector3 diff = anchor.subtract(lookAt, new Vector3());
 			if (travel > .8f)
 			{
 				sprite.setLocation(anchor);
@@ -464,13 +463,13 @@ public final class Player {
 	}
 
 	private Vector3 offsetVector(int x, int z) {
-		Vector3 v1 = new Vector3(x, 0, z);
-		Vector3 v2 = new Vector3(sprite.getX(), 0, sprite.getZ());
+		Vector3 point = new Vector3(x, 0, z);
+		Vector3 current = new Vector3(sprite.getX(), 0, sprite.getZ());
 
-		Vector3 v3;
-		(v3 = v1.subtract(v2, new Vector3())).normalize();
+		Vector3 direction = point.subtract(current, new Vector3());
+		direction.normalize();
 
-		return v3;
+		return direction;
 	}
 
 	public final void advance(int x, int z) {
@@ -554,18 +553,14 @@ public final class Player {
 	public final void turnLeft(int x, int z, boolean flag) {
 		Vector3 target = offsetVector(x, z);
 
-		Vector3 currPos = new Vector3();
-		sprite.copyPosition(currPos);
-
-		Vector3 sub = new Vector3();
-		Vector3 constrained = target.cross(sprite.getUp(), sub);
+		Vector3 side = target.cross(sprite.getUp(), new Vector3());
 
 		final int s = 400;
 		if (flag) {
-			position.set(sprite.getX() + ((target.x - constrained.x) * s >> 12), 0, sprite.getZ() + ((target.z - constrained.z) * s >> 12));
+			position.set(sprite.getX() + ((target.x - side.x) * s >> 12), 0, sprite.getZ() + ((target.z - side.z) * s >> 12));
 			position = snapToGrid(position);
 		} else {
-			position.set(sprite.getX() + ((target.x - constrained.x) * s >> 12), 0, sprite.getZ() + ((target.z - constrained.z) * s >> 12));
+			position.set(sprite.getX() + ((target.x - side.x) * s >> 12), 0, sprite.getZ() + ((target.z - side.z) * s >> 12));
 			position.set(position.x + (target.x * s >> 12), 0, position.z + (target.z * s >> 12));
 
 			position = snapToGrid(position);
@@ -582,18 +577,14 @@ public final class Player {
 	public final void turnRight(int x, int z, boolean flag) {
 		Vector3 target = offsetVector(x, z);
 
-		Vector3 currPos = new Vector3();
-		sprite.copyPosition(currPos);
-
-		Vector3 sub = new Vector3();
-		Vector3 translation = target.cross(sprite.getUp(), sub);
+		Vector3 side = target.cross(sprite.getUp(), new Vector3());
 
 		final int s = 400;
 		if (flag) {
-			position.set(sprite.getX() + ((target.x + translation.x) * s >> 12), 0, sprite.getZ() + ((target.z + translation.z) * s >> 12));
+			position.set(sprite.getX() + ((target.x + side.x) * s >> 12), 0, sprite.getZ() + ((target.z + side.z) * s >> 12));
 			position = snapToGrid(position);
 		} else {
-			position.set(sprite.getX() + ((target.x + translation.x) * s >> 12), 0, sprite.getZ() + ((target.z + translation.z) * s >> 12));
+			position.set(sprite.getX() + ((target.x + side.x) * s >> 12), 0, sprite.getZ() + ((target.z + side.z) * s >> 12));
 			position.set(position.x + (target.x * s >> 12), 0, position.z + (target.z * s >> 12));
 
 			position = snapToGrid(position);

@@ -55,10 +55,6 @@ public abstract class SceneObject {
 		return rotation;
 	}
 
-	public final void copyPosition(Vector3 out) {
-		out.copy(position);
-	}
-
 	public final int getX() {
 		return position.x;
 	}
