@@ -72,7 +72,7 @@ public final class Player {
 	private static final int yOffsets[] = {
 		0, -40, 0, -40, -40, 0, 0, -40, -50
 	};
-	private static final int scales[][] = {
+	private static final int screenOffsets[][] = {
 		{9, -138}, {187, -15}, {143, -1}, {187, -15}, {187, -15}, {160, 170}, {-275, -9}, {187, -15}, {223, 3}
 	};
 	private int kind, spriteIndex;
@@ -521,30 +521,30 @@ public final class Player {
 
 	private static Vector3 snapToGrid(Vector3 pos) {
 		int x = pos.x;
-		final int vgrid = 200;
-		int amod = x % vgrid; // round x to the nearest multiple of the grid
-		if (Math.abs(amod) > vgrid / 2) {
-			if (amod > 0) {
-				x += vgrid - amod;
+		final int xGrid = 200;
+		int xMod = x % xGrid; // round x to the nearest multiple of the grid
+		if (Math.abs(xMod) > xGrid / 2) {
+			if (xMod > 0) {
+				x += xGrid - xMod;
 			} else {
-				x += -vgrid - amod;
+				x += -xGrid - xMod;
 			}
 		} else {
-			x -= amod;
+			x -= xMod;
 		}
 		pos.x = x;
 
 		int z = pos.z;
-		final int hgrid = 400;
-		int bmod = z % hgrid; // z uses a grid twice as wide
-		if (Math.abs(bmod) > hgrid / 2) {
-			if (bmod > 0) {
-				z += hgrid - bmod;
+		final int zGrid = 400;
+		int zMod = z % zGrid; // z uses a grid twice as wide
+		if (Math.abs(zMod) > zGrid / 2) {
+			if (zMod > 0) {
+				z += zGrid - zMod;
 			} else {
-				z += -hgrid - bmod;
+				z += -zGrid - zMod;
 			}
 		} else {
-			z -= bmod;
+			z -= zMod;
 		}
 		pos.z = z;
 		return pos;
@@ -616,11 +616,11 @@ public final class Player {
 
 	public final int getScreenX()
 	{
-		return getX() + (sprite.getSideX() * scales[kind][0] >> 12) + (sprite.getFrontX() * scales[kind][1] >> 12);
+		return getX() + (sprite.getSideX() * screenOffsets[kind][0] >> 12) + (sprite.getFrontX() * screenOffsets[kind][1] >> 12);
 	}
 
 	public final int getScreenY() {
-		return getZ() + (sprite.getSideZ() * scales[kind][0] >> 12) + (sprite.getFrontZ() * scales[kind][1] >> 12);
+		return getZ() + (sprite.getSideZ() * screenOffsets[kind][0] >> 12) + (sprite.getFrontZ() * screenOffsets[kind][1] >> 12);
 	}
 
 	public final void resetPosition(int x, int y, int z) {
